@@ -182,7 +182,7 @@ class ASN1HelperTest {
 
 	@Test
 	void malformedInputAndClassesThrowASN1Exception() {
-		String[] bad = { "3003020108", "300406022a04" };
+		String[] bad = { "3006020108020109", "300406022a04" };
 		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex(bad[0]), IntSwitched.class));
 		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex(bad[1]), OidSwitched.class));
 		assertThrows(ASN1Exception.class, () -> ASN1Helper.encodeComplex(new NoSequence()));
