@@ -182,9 +182,8 @@ class ASN1HelperTest {
 
 	@Test
 	void malformedInputAndClassesThrowASN1Exception() {
-		String[] bad = { "3006020108020109", "300406022a04" };
-		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex(bad[0]), IntSwitched.class));
-		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex(bad[1]), OidSwitched.class));
+		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex("3006020108020109"), IntSwitched.class));
+		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex("300406022a04"), OidSwitched.class));
 		assertThrows(ASN1Exception.class, () -> ASN1Helper.encodeComplex(new NoSequence()));
 		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex("3100"), NoSequence.class));
 		assertThrows(ASN1Exception.class, () -> ASN1Helper.decodeComplex(hex("3100"), Base.class));
