@@ -142,6 +142,8 @@ public abstract class ASN1Helper {
 		// The first content byte is the count of unused trailing bits, which this byte-array form
 		// ignores.
 		int unused = is.read();
+		if (unused < 0)
+			throw new EOFException("EOF in BIT STRING unused bit count.");
 		if (unused != 0)
 			log.warn("Ignoring unused bit count [{}] in BIT STRING.", unused);
 		return readContent(is, len - 1);
