@@ -327,6 +327,7 @@ public abstract class ASN1Helper {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	public static <T> T readComplex(final InputStream is, final Class<T> cls) throws IOException {
 		// The switch method is looked up on the declared class, before its subclass is known.
 		Method typeSwitch = getASN1TypeSwitch(cls);
@@ -334,7 +335,6 @@ public abstract class ASN1Helper {
 		int len = readLength(is);
 		// Closing the confined stream checks that all declared content bytes were consumed.
 		try (ConfinedInputStream cis = new ConfinedInputStream(is, len)) {
-			@SuppressWarnings("unchecked")
 			Class<? extends T> subCls;
 			if (typeSwitch != null) {
 				// the first element of the sequence selects the concrete subclass
