@@ -31,7 +31,7 @@ public class ConfinedInputStream extends NoMarkInputStream {
 		if (size < 0)
 			return Integer.MAX_VALUE;
 		long ret = size - consumed;
-		if (ret > 0x7fffffffL)
+		if (ret > Integer.MAX_VALUE)
 			return Integer.MAX_VALUE;
 		return (int) ret;
 	}
