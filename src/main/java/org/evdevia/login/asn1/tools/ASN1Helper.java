@@ -404,11 +404,11 @@ public abstract class ASN1Helper {
 				return;
 			}
 			if (int.class == cls || Integer.class == cls) {
-				writeInteger(os, BigInteger.valueOf(((Integer) x).intValue()));
+				writeInteger(os, BigInteger.valueOf((Integer) x));
 				return;
 			}
 			if (long.class == cls || Long.class == cls) {
-				writeInteger(os, BigInteger.valueOf(((Long) x).longValue()));
+				writeInteger(os, BigInteger.valueOf((Long) x));
 				return;
 			}
 			throw new IllegalArgumentException("Unsupported type [" + cls + "] for ASN.1 INTEGER.");
