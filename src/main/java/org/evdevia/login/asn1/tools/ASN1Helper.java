@@ -469,7 +469,7 @@ public abstract class ASN1Helper {
 					} else {
 						// The designator is written before the annotated fields, mirroring
 						// readComplex.
-						writeInteger(bos, BigInteger.valueOf(((Integer) typeSwitch.invoke(x)).intValue()));
+						writeInteger(bos, BigInteger.valueOf((Integer) designator));
 					}
 				} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 					throw new ASN1Exception("Reflection error invoking type switch [" + typeSwitch + "]", e);
