@@ -194,14 +194,12 @@ public abstract class ASN1Helper {
 	}
 
 	public static BigInteger readInteger(final InputStream is) throws IOException {
-		byte[] bytes = readBytes(is, ASN1Type.INTEGER);
 		// The content is two's complement, so a leading 0x00 keeps large positive values positive.
-		return new BigInteger(bytes);
+		return new BigInteger(readBytes(is, ASN1Type.INTEGER));
 	}
 
 	public static void writeInteger(final OutputStream os, final BigInteger i) throws IOException {
-		byte[] bytes = i.toByteArray();
-		writeBytes(os, ASN1Type.INTEGER, bytes);
+		writeBytes(os, ASN1Type.INTEGER, i.toByteArray());
 	}
 
 	public static Oid readOid(final InputStream is) throws IOException {
@@ -246,8 +244,7 @@ public abstract class ASN1Helper {
 			for (final Field f : cls.getDeclaredFields()) {
 				ASN1Field asn1Field = f.getAnnotation(ASN1Field.class);
 				if (asn1Field != null) {
-					int order = asn1Field.order();
-					fields.put(order, f);
+					fields.put(asn1Field.order(), f);
 				}
 			}
 			cls = cls.getSuperclass();
@@ -281,14 +278,12 @@ public abstract class ASN1Helper {
 			if (BigInteger.class == cls)
 				return readInteger(is);
 			if (int.class == cls || Integer.class == cls) {
-				BigInteger bi = readInteger(is);
 				// Values that do not fit the target type throw ArithmeticException instead of
 				// being truncated.
-				return bi.intValueExact();
+				return readInteger(is).intValueExact();
 			}
 			if (long.class == cls || Long.class == cls) {
-				BigInteger bi = readInteger(is);
-				return bi.longValueExact();
+				return readInteger(is).longValueExact();
 			}
 			throw new IllegalArgumentException("Unsupported type [" + cls + "] for ASN.1 INTEGER.");
 		case BIT_STRING:
@@ -478,8 +473,7 @@ public abstract class ASN1Helper {
 			for (final Field f : fields.values()) {
 				writeField(bos, x, f);
 			}
-			byte[] bytes = bos.toByteArray();
-			writeBytes(os, ASN1Type.SEQUENCE, bytes);
+			writeBytes(os, ASN1Type.SEQUENCE, bos.toByteArray());
 		}
 	}
 
